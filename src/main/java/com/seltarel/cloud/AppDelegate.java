@@ -14,6 +14,9 @@ public class AppDelegate {
 	 * ServerAddress + "Login".
 	 */
 	public static String ServerAddress = "https://203.0.113.10:8443/Qualia/"; // Server URL
+	public static String ScanAddress = "255.255.255.255"; // LAN scan target
+	public static int ScanPort = 10000; // LAN scan target port
+	public static String WifiApAddress = "192.168.100.1"; // a unit's own access point
 	public static String LoginApi= "Login"; //Login
 	public static String RegisterApi= "demoReg"; //Register
 	public static String ForgetApi= "forgetPwd"; //Forget password

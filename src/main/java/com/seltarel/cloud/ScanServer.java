@@ -72,7 +72,7 @@ public class ScanServer extends Service {
 				byte[] senBuf = new String("WHOIS_AVA_CAM#").getBytes();
 
 	    		DatagramPacket mDP = new DatagramPacket(senBuf, senBuf.length,
-	    				InetAddress.getByName("255.255.255.255"), 10000);
+	    				InetAddress.getByName(AppDelegate.ScanAddress), AppDelegate.ScanPort);
 	    		Log.v(TAG, "mDP=" + mDP);
 	    		
 	    		for(int i=0; i<3; i++){ 

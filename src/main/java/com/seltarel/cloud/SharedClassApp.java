@@ -29,9 +29,9 @@ public class SharedClassApp extends Application {
 	private CusPreference appPref;
 	private boolean imgHasLoad;
 	
-	// marks the images as loaded
+	// records whether the images were loaded
 	public void setImgLoad(boolean isload){
-		imgHasLoad = true;
+		imgHasLoad = isload;
 	}
 	
 	public boolean hasImgLoaded(){

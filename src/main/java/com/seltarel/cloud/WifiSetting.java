@@ -51,7 +51,7 @@ public class WifiSetting extends FragmentActivity implements View.OnClickListene
 	private WifiManager mainWifiObj;
 	private WifiScanReceiver wifiReciever;
 	private boolean Find = false, wifi_connect_faild = false;
-	private String def_ssid = "", wifi_ip = "192.168.100.1";
+	private String def_ssid = "", wifi_ip = AppDelegate.WifiApAddress;
 	private wifi_view1 view1 = null; // 顯示搜尋wifi
 	private wifi_view2 view2 = null; // 顯示STA方式連線
 	private wifi_view3 view3 = null; // 顯示連線中動畫
@@ -380,7 +380,7 @@ public class WifiSetting extends FragmentActivity implements View.OnClickListene
 				for (ScanResult sr : wifiScanList) {
 					ssid_ary.add(sr.SSID);
 				}
-				if (wifi_ip.equals("192.168.100.1")) {
+				if (wifi_ip.equals(AppDelegate.WifiApAddress)) {
 					if (ConnectedWifi(wifiScanList)) {// 連接至指定的門鈴ap
 						Log.v(TAG, "");
 					} else {// 無法連上指定ap
