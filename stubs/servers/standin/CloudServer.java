@@ -17,11 +17,11 @@ public class CloudServer extends Http {
 		String pwd, userId, sipId, sipPwd, enableAlarm = "1";
 	}
 
-	static class Unit {
-		String code, mac, model, sipId, name, owner;
-		byte[] picture;
-		List<String> viewers = new ArrayList<String>();
-		Map<String, String> settings = new LinkedHashMap<String, String>();
+	public static class Unit {
+		public String code, mac, model, sipId, name, owner;
+		public byte[] picture;
+		public final List<String> viewers = new ArrayList<String>();
+		final Map<String, String> settings = new LinkedHashMap<String, String>();
 	}
 
 	final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
@@ -37,7 +37,7 @@ public class CloudServer extends Http {
 	}
 
 	/** A unit that exists: it can be added by its code. */
-	public synchronized void addUnit(String code, String mac, String model, String sipId, String name, byte[] picture) {
+	public synchronized Unit addUnit(String code, String mac, String model, String sipId, String name, byte[] picture) {
 		Unit u = new Unit();
 		u.code = code;
 		u.mac = mac;
@@ -48,6 +48,7 @@ public class CloudServer extends Http {
 		for (String key : new String[] { "enableAlarm", "enableCameraMic", "enableCameraSpeaker", "nvrManualStart", "nvrMode", "nvrSchedule" })
 			u.settings.put(key, "0");
 		units.put(mac, u);
+		return u;
 	}
 
 	public synchronized String register(String acc, String pwd) {
@@ -58,18 +59,6 @@ public class CloudServer extends Http {
 		a.sipPwd = "sip" + a.userId;
 		accounts.put(acc, a);
 		return a.userId;
-	}
-
-	public synchronized String ownerOf(String mac) {
-		return units.get(mac).owner;
-	}
-
-	public synchronized List<String> viewersOf(String mac) {
-		return new ArrayList<String>(units.get(mac).viewers);
-	}
-
-	public synchronized String nameOf(String mac) {
-		return units.get(mac).name;
 	}
 
 	public synchronized String alarmOf(String acc) {
