@@ -11,8 +11,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Every unit answers a WHOIS_AVA_CAM# sent to the scan port from its own loopback address
- * (127.0.0.2, 127.0.0.3, ...). The Wi-Fi pages are served on port 80 of every loopback address.
+ * Every unit answers a WHOIS_AVA_CAM# sent to the scan port from that port on its own loopback
+ * address (127.0.0.2, 127.0.0.3, ...). The Wi-Fi pages are served on port 80 of every loopback address.
  */
 public class DoorPhone extends Http {
 	public static class Unit {
@@ -22,9 +22,11 @@ public class DoorPhone extends Http {
 
 	public final Map<String, Unit> units = new LinkedHashMap<String, Unit>();
 	private final DatagramSocket scanSocket;
+	private final int scanPort;
 
 	public DoorPhone(int scanPort) throws IOException {
 		super("0.0.0.0", 80);
+		this.scanPort = scanPort;
 		scanSocket = new DatagramSocket(new InetSocketAddress("127.0.0.1", scanPort));
 		Thread t = new Thread(this::listen, "DoorPhone");
 		t.setDaemon(true);
@@ -50,7 +52,7 @@ public class DoorPhone extends Http {
 					continue;
 				for (Unit u : units.values().toArray(new Unit[0])) {
 					byte[] reply = ("RE_WHOIS_AVA_CAM#MAC=" + u.mac + "&MODEL=" + u.model).getBytes(StandardCharsets.UTF_8);
-					try (DatagramSocket s = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(u.ip), 0))) {
+					try (DatagramSocket s = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(u.ip), scanPort))) {
 						s.send(new DatagramPacket(reply, reply.length, p.getAddress(), p.getPort()));
 					}
 				}
