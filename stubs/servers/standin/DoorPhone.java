@@ -23,6 +23,7 @@ public class DoorPhone extends Http {
 	public final Map<String, Unit> units = new LinkedHashMap<String, Unit>();
 	private final DatagramSocket scanSocket;
 	private final int scanPort;
+	private int lastAddress = 1;
 
 	public DoorPhone(int scanPort) throws IOException {
 		super("0.0.0.0", 80);
@@ -37,7 +38,7 @@ public class DoorPhone extends Http {
 		Unit u = new Unit();
 		u.mac = mac;
 		u.model = model;
-		u.ip = "127.0.0." + (units.size() + 2);
+		u.ip = "127.0.0." + (++lastAddress);
 		units.put(model, u);
 		return u;
 	}

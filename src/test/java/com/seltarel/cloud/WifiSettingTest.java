@@ -1,0 +1,118 @@
+package com.seltarel.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.CloudServer;
+import standin.DoorPhone;
+
+/** J15: a unit's Wi-Fi setup. */
+public class WifiSettingTest extends AppTestBase {
+
+	static ScanResult network(String ssid) {
+		ScanResult sr = new ScanResult();
+		sr.SSID = ssid;
+		return sr;
+	}
+
+	/** From the HomeList menu of the unit to the wizard's settings page. */
+	static WifiSetting openWizard(String mac, boolean onLan, String... networks) throws Exception {
+		CloudServer.Unit u = cloud.addUnit(unique("CODE"), mac, "DP106", "5" + mac, "Door", new byte[0]);
+		u.owner = loggedInUser();
+		HomeList list = HomeListTest.openList(1, 0);
+		HomeListTest.menu(list, 3);
+		Intent intent = shadowOf(list).getNextStartedActivity();
+		assertEquals(WifiSetting.class.getName(), intent.getComponent().getClassName());
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		ScanResult[] results = new ScanResult[networks.length];
+		for (int i = 0; i < networks.length; i++)
+			results[i] = network(networks[i]);
+		shadowOf(wifi).setScanResults(Arrays.asList(results));
+		WifiSetting wizard = Robolectric.buildActivity(WifiSetting.class, intent).setup().get();
+		CallTest.runScan();
+		waitFor(() -> CallTest.broadcast(ScanServer.WiFi_Scan_Done));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		waitFor(() -> !(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog
+				&& ShadowAlertDialog.getLatestDialog().isShowing()));
+		return wizard;
+	}
+
+	static Button field(WifiSetting wizard, int id) {
+		return (Button) wizard.findViewById(id);
+	}
+
+	static void typeKey(WifiSetting wizard, String key) {
+		field(wizard, R.id.bt_key).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.key_text)).setText(key);
+		press(dialog, AlertDialog.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void unitFoundOnTheLanGetsTheEditedSettings() throws Exception {
+		DoorPhone.Unit lan = doorPhones.addUnit(unique("00A1B2C3D4").toUpperCase(), "DP106");
+		WifiSetting wizard = openWizard(lan.mac, true, "Office", "Attic");
+		assertEquals("HomeNet", field(wizard, R.id.bt_ssid).getText().toString());
+		assertEquals("WPA2PSK", field(wizard, R.id.bt_auth).getText().toString());
+		assertEquals("********", field(wizard, R.id.bt_key).getText().toString());
+
+		typeKey(wizard, "");
+		wizard.findViewById(R.id.next).performClick();
+		assertEquals(wizard.getString(R.string.empty), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("oldkey12", lan.key);
+
+		typeKey(wizard, "new key&1");
+		field(wizard, R.id.bt_ssid).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		wizard.findViewById(R.id.next).performClick();
+		waitFor(() -> ((TextView) wizard.findViewById(R.id.tnext)).getText().toString().equals(wizard.getString(R.string.finish)));
+		assertEquals("Attic", lan.ssid);
+		assertEquals("new key&1", lan.key);
+		assertEquals(2, ((ViewPager) wizard.findViewById(R.id.ViewPager)).getCurrentItem());
+	}
+
+	@Test
+	public void unitNotOnTheLanIsReachedThroughItsOwnAccessPoint() throws Exception {
+		DoorPhone.Unit ap = doorPhones.addUnit(unique("00EEEE").toUpperCase(), "DP106");
+		ap.ssid = "ApNet";
+		WifiSetting wizard = openWizard("00A1B2C3D4E6", false, "Other", "Door-a1-b2-c3-d4-e6");
+		assertEquals(1, ((ViewPager) wizard.findViewById(R.id.ViewPager)).getCurrentItem());
+		assertEquals("ApNet", field(wizard, R.id.bt_ssid).getText().toString());
+	}
+
+	@Test
+	public void unreachableUnitOrMissingAccessPointFallBackToDefaults() throws Exception {
+		doorPhones.units.remove("DP106");
+		WifiSetting wizard = openWizard("00A1B2C3D4E7", false, "Door-a1-b2-c3-d4-e7");
+		assertEquals(1, ((ViewPager) wizard.findViewById(R.id.ViewPager)).getCurrentItem());
+		assertEquals("WPA2PSK", field(wizard, R.id.bt_auth).getText().toString());
+		assertEquals("AES", field(wizard, R.id.bt_encry).getText().toString());
+		assertEquals("", field(wizard, R.id.bt_key).getText().toString());
+
+		wizard = openWizard("00A1B2C3D4E8", false, "Other");
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+				.startsWith(wizard.getString(R.string.ssid_is_exist)));
+		assertEquals(0, ((ViewPager) wizard.findViewById(R.id.ViewPager)).getCurrentItem());
+	}
+}
