@@ -12,7 +12,7 @@ import java.util.TreeMap;
 
 public class ZWaveController extends Http {
 	/** How many sys_log polls an add or remove runs before the device answers. */
-	static final int POLLS_PER_OPERATION = 3;
+	static final int POLLS_PER_OPERATION = 5;
 
 	public static class Node {
 		public String name, product, gtype, status = "Alive", location;
