@@ -205,6 +205,7 @@ public class IncomingCallActivity extends Activity implements LinphoneSimpleList
     protected void onResume() {
         super.onResume();
         instance = this;
+        LinphoneManager.addListener(this);
     }
 
     @Override

@@ -199,4 +199,19 @@ public class CallTest extends AppTestBase {
 				new LinphoneChatMessage(u.sipId, "status_call"));
 		assertNull(shadowOf(list).getNextStartedActivity());
 	}
+
+	@Test
+	public void pushCallFindsTheUnitsNameByMac() {
+		CloudServer.Unit u = ownedUnit(unique("00AB"));
+		AppDelegate.PushCall = true;
+		AppDelegate.Push_MAC = u.mac.toLowerCase();
+		HomeList list = HomeListTest.openList(1, 0);
+		Intent intent = shadowOf(list).getNextStartedActivity();
+		assertEquals(IncomingCallActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(u.mac.toLowerCase(), intent.getStringExtra("Mac"));
+		IncomingCallActivity ring = Robolectric.buildActivity(IncomingCallActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(u.name, ((TextView) ring.findViewById(R.id.incoming_caller_number)).getText().toString());
+		assertEquals(u.mac.toLowerCase(), cp().getMac());
+	}
 }

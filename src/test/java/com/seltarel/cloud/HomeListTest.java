@@ -114,8 +114,9 @@ public class HomeListTest extends AppTestBase {
 		press(nameDialog, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(list.getString(R.string.nameempty), shadowOf(nextDialog(nameDialog)).getMessage());
 
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		menu(list, 0);
-		nameDialog = nextDialog(ShadowAlertDialog.getLatestAlertDialog());
+		nameDialog = nextDialog(error);
 		((EditText) nameDialog.findViewById(R.id.dialog_set_auth_uname_txt)).setText("Front door");
 		press(nameDialog, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(list.getString(R.string.c_dp_name), shadowOf(nextDialog(nameDialog)).getMessage());
