@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -51,8 +50,6 @@ public class WifiSettingTest extends AppTestBase {
 		WifiSetting wizard = Robolectric.buildActivity(WifiSetting.class, intent).setup().get();
 		CallTest.runScan();
 		waitFor(() -> CallTest.broadcast(ScanServer.WiFi_Scan_Done));
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		waitFor(() -> !(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog
 				&& ShadowAlertDialog.getLatestDialog().isShowing()));
 		return wizard;
@@ -102,15 +99,18 @@ public class WifiSettingTest extends AppTestBase {
 	}
 
 	@Test
-	public void unreachableUnitOrMissingAccessPointFallBackToDefaults() throws Exception {
+	public void unreachableUnitFallsBackToDefaults() throws Exception {
 		doorPhones.units.remove("DP106");
 		WifiSetting wizard = openWizard("00A1B2C3D4E7", false, "Door-a1-b2-c3-d4-e7");
 		assertEquals(1, ((ViewPager) wizard.findViewById(R.id.ViewPager)).getCurrentItem());
 		assertEquals("WPA2PSK", field(wizard, R.id.bt_auth).getText().toString());
 		assertEquals("AES", field(wizard, R.id.bt_encry).getText().toString());
 		assertEquals("", field(wizard, R.id.bt_key).getText().toString());
+	}
 
-		wizard = openWizard("00A1B2C3D4E8", false, "Other");
+	@Test
+	public void missingAccessPointShowsTheError() throws Exception {
+		WifiSetting wizard = openWizard("00A1B2C3D4E8", false, "Other");
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
 				.startsWith(wizard.getString(R.string.ssid_is_exist)));
 		assertEquals(0, ((ViewPager) wizard.findViewById(R.id.ViewPager)).getCurrentItem());
