@@ -2,19 +2,20 @@ package com.seltarel.cloud.frame;
 
 import android.util.Log;
 
+import com.drarivex.ha.frame.HttpClientHelper;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 
@@ -24,7 +25,6 @@ import org.apache.http.util.EntityUtils;
 public class SendHttpCommand {
 
 	private static final String TAG = "SendHttpCommand";
-	private static final int TIMEOUT = 10000;
 
 	/**
 	 * Posts the map as a url-encoded form and returns the body, or null when the request fails or
@@ -59,9 +59,7 @@ public class SendHttpCommand {
 	}
 
 	private static String execute(HttpUriRequest request) throws Exception {
-		DefaultHttpClient client = new DefaultHttpClient();
-		HttpConnectionParams.setConnectionTimeout(client.getParams(), TIMEOUT);
-		HttpConnectionParams.setSoTimeout(client.getParams(), TIMEOUT);
+		HttpClient client = HttpClientHelper.getHttpClient();
 		try {
 			HttpResponse response = client.execute(request);
 			if (response.getStatusLine().getStatusCode() != 200)
