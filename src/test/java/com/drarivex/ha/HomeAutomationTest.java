@@ -2,16 +2,19 @@ package com.drarivex.ha;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -69,20 +72,30 @@ public class HomeAutomationTest extends AppTestBase {
 		return ((TextView) row.findViewById(R.id.itemLbl)).getText().toString();
 	}
 
-	@Test
-	public void menuPreparesImagesAndOpensEveryPart() {
+	/** The launcher as its users start it: the image data is prepared first. */
+	static ActivityMenuView launcher() {
 		ActivityMenuView menu = Robolectric.buildActivity(ActivityMenuView.class).setup().get();
 		Intent download = shadowOf(menu).getNextStartedActivity();
 		assertEquals(ActivityDownloadView.class.getName(), download.getComponent().getClassName());
 		ActivityDownloadView prepare = Robolectric.buildActivity(ActivityDownloadView.class, download).setup().get();
 		waitFor(() -> prepare.isFinishing());
+		return menu;
+	}
+
+	static Intent devices(ActivityMenuView menu) {
+		menu.findViewById(R.id.menu_devices).performClick();
+		waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
+		return shadowOf(menu).getNextStartedActivity();
+	}
+
+	@Test
+	public void menuPreparesImagesAndOpensEveryPart() {
+		ActivityMenuView menu = launcher();
 		assertEquals("Success", ShadowToast.getTextOfLatestToast());
 		assertTrue(app().hasImgLoaded());
 		assertEquals(4, app().getAppPref().getIcon_Image().size());
 
-		menu.findViewById(R.id.menu_devices).performClick();
-		waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
-		Intent devices = shadowOf(menu).getNextStartedActivity();
+		Intent devices = devices(menu);
 		assertEquals(DeviceListActivity.class.getName(), devices.getComponent().getClassName());
 		@SuppressWarnings("unchecked")
 		ArrayList<HashMap<String, String>> rooms = (ArrayList<HashMap<String, String>>) devices.getSerializableExtra("location");
@@ -131,7 +144,7 @@ public class HomeAutomationTest extends AppTestBase {
 
 	@Test
 	public void deviceListShowsARoomsDevicesByType() {
-		ActivityController<DeviceListActivity> c = Robolectric.buildActivity(DeviceListActivity.class, devicesOf("Living", false)).setup();
+		ActivityController<DeviceListActivity> c = Robolectric.buildActivity(DeviceListActivity.class, devices(launcher())).setup();
 		DeviceListActivity activity = c.get();
 		ListView list = (ListView) activity.findViewById(R.id.deviceList);
 		waitFor(() -> list.getAdapter().getCount() == 2);
@@ -150,6 +163,7 @@ public class HomeAutomationTest extends AppTestBase {
 
 		LinearLayout rooms = (LinearLayout) activity.findViewById(R.id.scrollview_room_layout);
 		assertEquals(3, rooms.getChildCount());
+		assertNotNull(((BitmapDrawable) ((ImageButton) rooms.getChildAt(0).findViewById(R.id.room_frame_image)).getDrawable()).getBitmap());
 		assertEquals("No room", ((TextView) rooms.getChildAt(2).findViewById(R.id.room_frame_name)).getText().toString());
 		((RadioButton) activity.findViewById(R.id.ctrlRadio)).setChecked(true);
 		rooms.getChildAt(2).findViewById(R.id.room_frame_image).performClick();

@@ -12,13 +12,18 @@ import org.junit.runner.RunWith;
 import org.linphone.LinphoneManager;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.CloudServer;
 import standin.DoorPhone;
 import standin.ZWaveController;
 
-/** Starts the stand-ins once and points the app's settings at them. */
+/**
+ * Starts the stand-ins once and points the app's settings at them. Every test draws as the app
+ * does (NATIVE): the stand-ins' fixed ports allow one sandbox only.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
 	protected static final int SCAN_PORT = 10001;
 	protected static CloudServer cloud;
