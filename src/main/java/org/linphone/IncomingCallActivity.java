@@ -176,14 +176,15 @@ public class IncomingCallActivity extends Activity implements LinphoneSimpleList
         instance = this;
         // Ring stays true while this screen rings. Every exit path resets it to false.
         AppDelegate.Ring = true;
-        imagehandle();
     }
 
     /**
-     * The ringtone starts only here and not in onCreate.
+     * The ringtone and the caller's picture start only here, once the caller is known, and not in
+     * onCreate.
      */
     public void setName(String name1) {
         Log.v(TAG, "name1=" + name1);
+        imagehandle();
         mNumberView.setText(name1);
         mMediaPlayer.start();
 

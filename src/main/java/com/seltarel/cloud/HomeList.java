@@ -178,6 +178,7 @@ LinphoneSimpleListener.LinphoneOnMessageReceivedListener,LinphoneSimpleListener.
 			i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
 			finish();
+			return;
 		}
 		
 		//Phone
@@ -1220,11 +1221,15 @@ LinphoneSimpleListener.LinphoneOnMessageReceivedListener,LinphoneSimpleListener.
 		} else if ( state == LinphoneCall.State.Connected) {
 			Log.v("Call State","Connected");
 		} else if (state == LinphoneCall.State.CallEnd || state == LinphoneCall.State.Error || state == LinphoneCall.State.CallReleased) {
-			// Any end, error or release of a call clears both the in-call and ringing flags.
+			// Any end, error or release of a call clears the in-call and ringing flags and every
+			// call mode.
 			if( AppDelegate.InCalling|| AppDelegate.Ring){
 				AppDelegate.InCalling = false;
 				AppDelegate.Ring = false;
 			}
+			AppDelegate.PushCall  =false;
+			AppDelegate.ImCall  = false;
+			AppDelegate.OutCall  = false;
 			
 			if (message != null && message.equals("Call declined.")) {
 				Log.v("Call State","Call declined");
@@ -1233,13 +1238,9 @@ LinphoneSimpleListener.LinphoneOnMessageReceivedListener,LinphoneSimpleListener.
 			} else if (message != null && message.equals("Unsupported media type")) {
 				Log.v("Call State","Unsupported media type");
 			}
-			// An Error state also clears every call mode and sets ErrorCall, so the next onResume
-			// shows the connection alert.
+			// An Error state also sets ErrorCall, so the next onResume shows the connection alert.
 			if(state == LinphoneCall.State.Error){
 				AppDelegate.ErrorCall = true;
-				AppDelegate.PushCall  =false;
-				AppDelegate.ImCall  = false;
-				AppDelegate.OutCall  = false;
 				Log.v("Call State","Error Call");
 			}
 			if(state == LinphoneCall.State.CallEnd){
@@ -1330,11 +1331,13 @@ LinphoneSimpleListener.LinphoneOnMessageReceivedListener,LinphoneSimpleListener.
 	}
 	
 	/**
-	 * With do-not-disturb on, no incoming screen is shown, but the call-mode flags set by the
-	 * callers stay as they are.
+	 * With do-not-disturb on, no incoming screen is shown and the call modes set by the callers
+	 * are cleared.
 	 */
 	private void InComingView(){
-		if(!cp.getDisturb()){
+		if(cp.getDisturb()){
+			AppDelegate.ImCall = AppDelegate.OutCall = AppDelegate.PushCall = false;
+		}else{
 			Log.v(TAG,"incoming view");
 			Log.v(TAG,"incoming view  MAC="+AppDelegate.Push_MAC);
 			Intent i = new Intent(this, IncomingCallActivity.class);

@@ -230,6 +230,7 @@ public class WifiSetting extends FragmentActivity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		Log.v(TAG, "onDestroy");
+		unregisterReceiver(mBroadcastReceiver);
 		super.onDestroy();
 	}
 

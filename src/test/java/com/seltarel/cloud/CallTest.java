@@ -31,6 +31,7 @@ import org.linphone.core.LinphoneAddress;
 import org.linphone.core.LinphoneChatMessage;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -126,6 +127,15 @@ public class CallTest extends AppTestBase {
 		call.findViewById(android.R.id.button1).performClick();
 		assertNull(LinphoneManager.getLc().getCurrentCall());
 		assertFalse(AppDelegate.InCalling);
+
+		u.picture = picture();
+		IncomingCallActivity ring = ring(list, u);
+		Thread.sleep(700); // past the picture loader's own delay: the caller is known only after the scan
+		runScan();
+		assertEquals(u.name, ((TextView) ring.findViewById(R.id.incoming_caller_number)).getText().toString());
+		ImageView picture = (ImageView) ring.findViewById(R.id.incoming_picture);
+		waitFor(() -> picture.getDrawable() instanceof BitmapDrawable);
+		assertEquals(40, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
@@ -161,7 +171,8 @@ public class CallTest extends AppTestBase {
 	public void incomingCallRingsShowsTheUnitAndAcceptCallsIt() {
 		CloudServer.Unit u = ownedUnit(unique("00EE"));
 		u.picture = picture();
-		HomeList list = HomeListTest.openList(1, 0);
+		ActivityController<HomeList> c = HomeListTest.listController(1, 0);
+		HomeList list = c.get();
 		IncomingCallActivity ring = ring(list, u);
 		assertEquals(u.name, ((TextView) ring.findViewById(R.id.incoming_caller_number)).getText().toString());
 		assertTrue(AppDelegate.Ring);
@@ -177,12 +188,18 @@ public class CallTest extends AppTestBase {
 		assertEquals(u.sipId, LinphoneManager.getLc().getCurrentCall().getRemoteAddress().getUserName());
 		assertTrue(ring.isFinishing());
 		assertTrue(AppDelegate.InCalling);
+
+		Intent screen = shadowOf(list).getNextStartedActivity();
+		Robolectric.buildActivity(InCallActivity.class, screen).setup().get().findViewById(android.R.id.button1).performClick();
+		c.pause().resume();
+		assertNull(shadowOf(list).getNextStartedActivity());
 	}
 
 	@Test
 	public void hangUpAndTimeoutEndTheRingAndDoNotDisturbShowsNothing() {
 		CloudServer.Unit u = ownedUnit(unique("00FF"));
-		HomeList list = HomeListTest.openList(1, 0);
+		ActivityController<HomeList> c = HomeListTest.listController(1, 0);
+		HomeList list = c.get();
 		IncomingCallActivity ring = ring(list, u);
 		ring.findViewById(R.id.bt_hang_up).performClick();
 		assertTrue(ring.isFinishing());
@@ -197,6 +214,9 @@ public class CallTest extends AppTestBase {
 		cp().setDisturb(true);
 		LinphoneManager.getInstance().messageReceived(new LinphoneAddress(u.sipId, "127.0.0.1"),
 				new LinphoneChatMessage(u.sipId, "status_call"));
+		assertNull(shadowOf(list).getNextStartedActivity());
+		cp().setDisturb(false);
+		c.pause().resume();
 		assertNull(shadowOf(list).getNextStartedActivity());
 	}
 

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.linphone.LinphoneManager;
 import org.linphone.core.LinphoneChatMessage;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.CloudServer;
@@ -37,10 +38,15 @@ public class HomeListTest extends AppTestBase {
 	}
 
 	static HomeList openList(int owned, int shared) {
-		HomeList list = Robolectric.buildActivity(HomeList.class).setup().get();
+		return listController(owned, shared).get();
+	}
+
+	static ActivityController<HomeList> listController(int owned, int shared) {
+		ActivityController<HomeList> c = Robolectric.buildActivity(HomeList.class).setup();
+		HomeList list = c.get();
 		waitFor(() -> pages(list, R.id.ViewPager1) == owned && pages(list, R.id.ViewPager2) == shared
 				&& !ShadowAlertDialog.getLatestDialog().isShowing());
-		return list;
+		return c;
 	}
 
 	static int pages(HomeList list, int pagerId) {
@@ -90,6 +96,19 @@ public class HomeListTest extends AppTestBase {
 		assertEquals(mine.name, text(((ViewPager) list.findViewById(R.id.ViewPager1)).getChildAt(1), R.id.textView1));
 		assertEquals(other.name, text(sharedPage, R.id.textView1));
 		assertEquals(View.INVISIBLE, sharedPage.findViewById(R.id.imageButton1).getVisibility());
+	}
+
+	@Test
+	public void withoutAnAccountTheListGivesWayToTheLoginAlone() throws Exception {
+		cp().setHelp(true);
+		HomeList list = Robolectric.buildActivity(HomeList.class).setup().get();
+		assertTrue(list.isFinishing());
+		assertEquals(DoorGuardRLView.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog);
 	}
 
 	@Test
@@ -163,6 +182,7 @@ public class HomeListTest extends AppTestBase {
 		CloudServer.Unit u = unit("DP104", loggedInUser());
 		HomeList list = openList(1, 0);
 		menu(list, 2);
+		assertEquals("Delete DoorPhone", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> u.owner == null && !ShadowAlertDialog.getLatestDialog().isShowing());
 		waitFor(() -> text(((ViewPager) list.findViewById(R.id.ViewPager1)).getChildAt(0), R.id.textView1)

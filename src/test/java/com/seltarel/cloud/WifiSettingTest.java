@@ -1,7 +1,6 @@
 package com.seltarel.cloud;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -20,6 +19,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.CloudServer;
@@ -35,11 +35,12 @@ public class WifiSettingTest extends AppTestBase {
 	}
 
 	/** From the HomeList menu of the unit to the wizard's settings page. */
-	static WifiSetting openWizard(String mac, boolean onLan, String... networks) throws Exception {
+	static ActivityController<WifiSetting> openWizard(String mac, boolean onLan, String... networks) throws Exception {
 		CloudServer.Unit u = cloud.addUnit(unique("CODE"), mac, "DP106", "5" + mac, "Door", new byte[0]);
 		u.owner = loggedInUser();
 		HomeList list = HomeListTest.openList(1, 0);
 		HomeListTest.menu(list, 3);
+		assertEquals("WiFi Settings", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter().getItem(3));
 		Intent intent = shadowOf(list).getNextStartedActivity();
 		assertEquals(WifiSetting.class.getName(), intent.getComponent().getClassName());
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
@@ -47,7 +48,7 @@ public class WifiSettingTest extends AppTestBase {
 		for (int i = 0; i < networks.length; i++)
 			results[i] = network(networks[i]);
 		shadowOf(wifi).setScanResults(Arrays.asList(results));
-		WifiSetting wizard = Robolectric.buildActivity(WifiSetting.class, intent).setup().get();
+		ActivityController<WifiSetting> wizard = Robolectric.buildActivity(WifiSetting.class, intent).setup();
 		CallTest.runScan();
 		waitFor(() -> CallTest.broadcast(ScanServer.WiFi_Scan_Done));
 		waitFor(() -> !(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog
@@ -69,7 +70,7 @@ public class WifiSettingTest extends AppTestBase {
 	@Test
 	public void unitFoundOnTheLanGetsTheEditedSettings() throws Exception {
 		DoorPhone.Unit lan = doorPhones.addUnit(unique("00A1B2C3D4").toUpperCase(), "DP106");
-		WifiSetting wizard = openWizard(lan.mac, true, "Office", "Attic");
+		WifiSetting wizard = openWizard(lan.mac, true, "Office", "Attic").get();
 		assertEquals("HomeNet", field(wizard, R.id.bt_ssid).getText().toString());
 		assertEquals("WPA2PSK", field(wizard, R.id.bt_auth).getText().toString());
 		assertEquals("********", field(wizard, R.id.bt_key).getText().toString());
@@ -93,7 +94,7 @@ public class WifiSettingTest extends AppTestBase {
 	public void unitNotOnTheLanIsReachedThroughItsOwnAccessPoint() throws Exception {
 		DoorPhone.Unit ap = doorPhones.addUnit(unique("00EEEE").toUpperCase(), "DP106");
 		ap.ssid = "ApNet";
-		WifiSetting wizard = openWizard("00A1B2C3D4E6", false, "Other", "Door-a1-b2-c3-d4-e6");
+		WifiSetting wizard = openWizard("00A1B2C3D4E6", false, "Other", "Door-a1-b2-c3-d4-e6").get();
 		assertEquals(1, ((ViewPager) wizard.findViewById(R.id.ViewPager)).getCurrentItem());
 		assertEquals("ApNet", field(wizard, R.id.bt_ssid).getText().toString());
 	}
@@ -101,7 +102,7 @@ public class WifiSettingTest extends AppTestBase {
 	@Test
 	public void unreachableUnitFallsBackToDefaults() throws Exception {
 		doorPhones.units.remove("DP106");
-		WifiSetting wizard = openWizard("00A1B2C3D4E7", false, "Door-a1-b2-c3-d4-e7");
+		WifiSetting wizard = openWizard("00A1B2C3D4E7", false, "Door-a1-b2-c3-d4-e7").get();
 		assertEquals(1, ((ViewPager) wizard.findViewById(R.id.ViewPager)).getCurrentItem());
 		assertEquals("WPA2PSK", field(wizard, R.id.bt_auth).getText().toString());
 		assertEquals("AES", field(wizard, R.id.bt_encry).getText().toString());
@@ -109,10 +110,14 @@ public class WifiSettingTest extends AppTestBase {
 	}
 
 	@Test
-	public void missingAccessPointShowsTheError() throws Exception {
-		WifiSetting wizard = openWizard("00A1B2C3D4E8", false, "Other");
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
-				.startsWith(wizard.getString(R.string.ssid_is_exist)));
-		assertEquals(0, ((ViewPager) wizard.findViewById(R.id.ViewPager)).getCurrentItem());
+	public void missingAccessPointShowsTheErrorAndASecondSetupRuns() throws Exception {
+		ActivityController<WifiSetting> first = openWizard("00A1B2C3D4E8", false, "Other");
+		assertEquals("Could not connect to the Wi-Fi of DP106. Please check that it is on.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(0, ((ViewPager) first.get().findViewById(R.id.ViewPager)).getCurrentItem());
+		first.pause().stop().destroy();
+
+		WifiSetting again = openWizard("00A1B2C3D4E9", false, "Door-a1-b2-c3-d4-e9").get();
+		assertEquals(1, ((ViewPager) again.findViewById(R.id.ViewPager)).getCurrentItem());
 	}
 }
