@@ -150,12 +150,14 @@ public class ActivityDownloadView extends BaseActivity {
 
 					FileOutputStream fos = new FileOutputStream(new File(
 							dirPath, fileName));
-					// Here -1 marks the end of the current entry, not of the whole archive.
-					while ((count = zis.read(buffer)) != -1) {
-						fos.write(buffer, 0, count);
+					try {
+						// Here -1 marks the end of the current entry, not of the whole archive.
+						while ((count = zis.read(buffer)) != -1) {
+							fos.write(buffer, 0, count);
+						}
+					} finally {
+						fos.close();
 					}
-
-					fos.close();
 					zis.closeEntry();
 				}
 			} finally {

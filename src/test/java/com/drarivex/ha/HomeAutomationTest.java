@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.app.ProgressDialog;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -35,6 +37,7 @@ import com.seltarel.cloud.R;
 import com.seltarel.cloud.SharedClassApp;
 
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -45,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ZWaveController;
@@ -178,14 +182,36 @@ public class HomeAutomationTest extends AppTestBase {
 	}
 
 	@Test
-	public void unreachableControllerShowsTheErrorDialog() {
+	public void unreachableControllerShowsTheErrorDialog() throws Exception {
 		app().getSharedPreferences("SETTING", 0).edit().putBoolean("LOCAL_USED", true)
 				.putString("CONTROLLER_IP", "127.0.0.1").putInt("CONTROLLER_PORT", 1).commit();
 		ActivityController<DeviceListActivity> c = Robolectric.buildActivity(DeviceListActivity.class, devicesOf("Living", false)).setup();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "ERROR".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		assertEquals("Connecting to gateway failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		Thread.sleep(2500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && !(d instanceof ProgressDialog)).count());
 		c.pause();
+	}
+
+	@Test
+	public void pauseAndResumeDuringASlowFetchLeaveOnePollingThatPauseStops() throws Exception {
+		ActivityController<DeviceListActivity> c = Robolectric.buildActivity(DeviceListActivity.class, devicesOf("Living", false)).setup();
+		ListView list = (ListView) c.get().findViewById(R.id.deviceList);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		synchronized (controller) {
+			Thread.sleep(1200); // the gateway holds the next fetch
+			c.pause().resume();
+		}
+		controller.addNode(7, "Kettle", "Plug", "Binary Switch", "Living");
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		c.pause();
+		Thread.sleep(300);
+		controller.addNode(8, "Toaster", "Plug", "Binary Switch", "Living");
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, list.getAdapter().getCount());
 	}
 
 	@Test
@@ -260,6 +286,22 @@ public class HomeAutomationTest extends AppTestBase {
 		runOperation("rm");
 		assertEquals("Device No. 7 is removed successfully", resultDialog());
 		assertFalse(controller.nodes.containsKey(7));
+	}
+
+	@Test
+	public void leavingAnOperationStopsItsLogPolling() throws Exception {
+		ActivityGatewayControl gateway = Robolectric.buildActivity(ActivityGatewayControl.class).setup().get();
+		gateway.findViewById(R.id.button1).performClick();
+		ActivityController<DeviceOptActivity> opt = Robolectric.buildActivity(DeviceOptActivity.class, shadowOf(gateway).getNextStartedActivity()).setup();
+		TextView log = (TextView) opt.get().findViewById(R.id.msgView);
+		waitFor(() -> log.getText().toString().contains("Press the button"));
+		opt.get().onBackPressed();
+		opt.pause().stop().destroy();
+		Thread.sleep(2500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(controller.nodes.containsKey(7));
+		new URL("http://127.0.0.1:8580/admpost.html?fun=cancel").openStream().close();
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public class CmdEntity {
 			buff.append(param.getName() + "=" + param.getValue() + ", ");
 		}
 		// Cuts the final ", " appended after the last parameter, so "a=1, b=2, " ends as "a=1,
-		// b=2]".
-		return buff.substring(0, buff.lastIndexOf(",")) + "]";
+		// b=2]"; without parameters the list stays empty, "params: []".
+		return (paramList.isEmpty() ? buff.toString() : buff.substring(0, buff.lastIndexOf(","))) + "]";
 	}
 }

@@ -44,6 +44,11 @@ public class DeviceOptActivity extends BaseActivity
 	@Override
 	protected void onDestroy()
 	{
+		// A screen that is left stops its log polling and shows no result dialog.
+		if (loadSysLogTask != null)
+		{
+			loadSysLogTask.cancel(true);
+		}
 		loadSysLogTask = null;
 		System.gc();
 		super.onDestroy();
@@ -106,8 +111,8 @@ public class DeviceOptActivity extends BaseActivity
 	private void loadSysLog()
 	{
 		// At most one log task per activity, because the field is cleared only in onDestroy; later
-		// calls do nothing.
-		if (loadSysLogTask == null)
+		// calls, and calls once the screen is left, do nothing.
+		if (loadSysLogTask == null && !isFinishing())
 		{
 			loadSysLogTask = new LoadSysLogTask();
 			loadSysLogTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -136,7 +141,7 @@ public class DeviceOptActivity extends BaseActivity
 				showMsg(getMsg(sysLogs));
 
 				// Keep polling while the controller reports the operation as active
-				while(activeValue.equals("true"))
+				while(activeValue.equals("true") && !isCancelled())
 				{
 					sysLogs = load(urlStr);
 					

@@ -61,6 +61,7 @@ public class DeviceListActivity extends BaseActivity {
 	private boolean editMode;
 	private List<NodeListItemBean> nodeList = new ArrayList<NodeListItemBean>();
 	private String errorMsg;
+	private AlertDialog msgBox;
 	
 	public DeviceListActivity(){
 		room_bt_ary = new ArrayList<ImageButton>();
@@ -85,6 +86,9 @@ public class DeviceListActivity extends BaseActivity {
 	
 	@SuppressWarnings("deprecation")
 	private void initMsgBox() {
+		// A failure that lasts shows one dialog, not one per polling tick.
+		if (msgBox != null && msgBox.isShowing())
+			return;
 		AlertDialog.Builder ab = new AlertDialog.Builder(this);
 		ab.setTitle("ERROR")
 				.setMessage(errorMsg);
@@ -93,7 +97,7 @@ public class DeviceListActivity extends BaseActivity {
 				dialog.dismiss();
 			}
 		});
-		ab.show();
+		msgBox = ab.show();
 	}
 	
 	/**
@@ -113,8 +117,9 @@ public class DeviceListActivity extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
+			return true;
 		}		
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	private void refresh() {
@@ -135,15 +140,24 @@ public class DeviceListActivity extends BaseActivity {
 
 	private void cancelPolling() {
 		// Cancellation is queued on the same single-thread scheduler, so it runs only between
-		// polling ticks and cancel(true) never interrupts a fetch midway.
+		// polling ticks and cancel(true) never interrupts a fetch midway. It cancels the task of
+		// this pause, not one that a later onResume has started meanwhile.
+		final ScheduledFuture<?> schedule = pollingSchedule;
+		pollingSchedule = null;
 		scheduler.schedule(new Runnable() {
 			public void run() {
-				if (pollingSchedule != null) {
-					pollingSchedule.cancel(true);
-					pollingSchedule = null;
+				if (schedule != null) {
+					schedule.cancel(true);
 				}				
 			}
 		}, 0, TimeUnit.MILLISECONDS);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// The scheduler thread ends with the screen.
+		scheduler.shutdownNow();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -178,14 +192,13 @@ public class DeviceListActivity extends BaseActivity {
 					if (!StringUtil.isEmptyString(nodeDetail)) {
 						List<Map<String, Object>> nodeDataList = 
 								XMLUtil.getZWaveNodeData(nodeDetail, getAvaApp());
-						// Each tick builds a fresh list; refresh copies whichever list is current
-						// into the adapter.
-						nodeList = new ArrayList<NodeListItemBean>();
-						synchronized (nodeList) {
-							for (Map<String, Object> nd : nodeDataList) {
-								nodeList.add(new NodeListItemBean(new ZWaveNode(nd)));
-							}
+						// Each tick builds a fresh list and publishes it only when complete; refresh
+						// copies whichever list is current into the adapter.
+						List<NodeListItemBean> newList = new ArrayList<NodeListItemBean>();
+						for (Map<String, Object> nd : nodeDataList) {
+							newList.add(new NodeListItemBean(new ZWaveNode(nd)));
 						}
+						nodeList = newList;
 						runOnUiThread(new Runnable() {
 							public void run() {
 								refresh();									

@@ -173,8 +173,8 @@ public class SysLogBean
 	 */
 	public String getTimeValue()
 	{
-		// "hh" is a 12-hour hour with no AM/PM field, so 14:05 shows as 02:05.
-		return new SimpleDateFormat("yyyy/MM/dd hh:mm").format(getTime());
+		// "HH" is the 24-hour hour, so 14:05 shows as 14:05.
+		return new SimpleDateFormat("yyyy/MM/dd HH:mm").format(getTime());
 	}
 
 	public Date getTime()
