@@ -59,10 +59,11 @@ public class AsyncNetImageLoader {
                     e1.printStackTrace();
                 }
                 // Only the first thread for a key downloads it. Later threads for the same key
-                // poll the cache once a second until the entry appears.
+                // poll the cache once a second until the entry appears or the download has ended;
+                // an entry already evicted then reaches the callback as null.
                 if (isDownloading(imageFile)) {
                     // Another thread is fetching this image; wait until it lands in the cache
-                    while (mMemoryCache.get(imageFile) == null) {
+                    while (mMemoryCache.get(imageFile) == null && downloading.contains(imageFile)) {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
@@ -76,16 +77,20 @@ public class AsyncNetImageLoader {
                     return;
                 }
 
-                Bitmap bmp = loadImageFromNet(imageFile, show_width, show_height);
-                // A failed download is cached as the error drawable, so threads polling for this
-                // key are still released.
-                if (bmp == null)
-                    bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.item_error);
+                Bitmap bmp;
+                try {
+                    bmp = loadImageFromNet(imageFile, show_width, show_height);
+                    // A failed download is cached as the error drawable.
+                    if (bmp == null)
+                        bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.item_error);
 
-                // The bitmap is put in the cache before the key leaves the downloading list, so a
-                // waiter that saw the key as in progress always finds the entry.
-                mMemoryCache.put(imageFile, bmp);
-                downloading.remove(imageFile);
+                    // The bitmap is put in the cache before the key leaves the downloading list, so
+                    // a waiter that saw the key as in progress finds the entry unless it was evicted.
+                    mMemoryCache.put(imageFile, bmp);
+                } finally {
+                    // Even a download that dies releases the threads polling for this key.
+                    downloading.remove(imageFile);
+                }
                 Message message = handler.obtainMessage(0, bmp);
                 handler.sendMessage(message);
             }

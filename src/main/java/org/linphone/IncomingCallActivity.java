@@ -83,6 +83,7 @@ public class IncomingCallActivity extends Activity implements LinphoneSimpleList
     };
     private String Mac;
     String str;
+    private MyPhoneStateListener phoneStateListener;
 
     public static IncomingCallActivity instance() {
         return instance;
@@ -119,10 +120,10 @@ public class IncomingCallActivity extends Activity implements LinphoneSimpleList
         setContentView(R.layout.incoming);
 
         TelephonyManager tpManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        MyPhoneStateListener listener = new MyPhoneStateListener();
+        phoneStateListener = new MyPhoneStateListener();
         // A cellular call that rings or goes off-hook hangs up this ring, as shown in
-        // MyPhoneStateListener.
-        tpManager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
+        // MyPhoneStateListener. onDestroy stops listening.
+        tpManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         mNameView = (TextView) findViewById(R.id.incoming_caller_name);
         mNumberView = (TextView) findViewById(R.id.incoming_caller_number);
@@ -220,6 +221,8 @@ public class IncomingCallActivity extends Activity implements LinphoneSimpleList
     protected void onDestroy() {
         super.onDestroy();
         mHandler.removeCallbacks(timeoutRunnable);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        mDialog_SPINNER.dismiss();
         instance = null;
     }
 

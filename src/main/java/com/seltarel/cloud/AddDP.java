@@ -165,6 +165,7 @@ public class AddDP extends FragmentActivity implements OnClickListener {
 
 				} catch (ParseException e) {
 					e.printStackTrace();
+					ShowAlert(getString(R.string.con_error), getString(R.string.con_try),0);
 				}
 			} else {
 				ShowAlert(getString(R.string.con_error), getString(R.string.con_try),0);

@@ -90,6 +90,14 @@ public class DoorGuardRLView extends FragmentActivity implements View.OnClickLis
 		super.onResume();
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		// Stops the registration repoll of updateAccountLed once the screen is gone.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+	
 	private void FindView()
 	{
 		CusPreference cp = ((SharedClassApp) this.getApplication()).getAppPref();
@@ -312,11 +320,10 @@ public class DoorGuardRLView extends FragmentActivity implements View.OnClickLis
 	
 	private void SipRegister()
 	{
-		// The SIP account is created only once per stored flag. The flag is set even if
-		// saveNewAccount failed, because that failure is only logged.
+		// The SIP account is created only once per stored flag. The flag is set only when
+		// saveNewAccount succeeded, so a failed save is tried again at the next login.
 		if(!cp.getSipAccHave()) {
-			saveCreatedAccount(cp.getSipId(), cp.getSipPwd(), cp.getSipAddr());
-			cp.setSipAccHave(true);
+			cp.setSipAccHave(saveCreatedAccount(cp.getSipId(), cp.getSipPwd(), cp.getSipAddr()));
 		}
 		
 		try {
@@ -340,7 +347,7 @@ public class DoorGuardRLView extends FragmentActivity implements View.OnClickLis
 			cp.setLoginFlag(true);
 	}
 	
-	public void saveCreatedAccount(String username, String password, String domain) {
+	public boolean saveCreatedAccount(String username, String password, String domain) {
 		LinphonePreferences mPrefs = LinphonePreferences.instance();
 		boolean isMainAccountLinphoneDotOrg = domain.equals(getString(R.string.default_domain));
 		boolean useLinphoneDotOrgCustomPorts = getResources().getBoolean(R.bool.use_linphone_server_ports);
@@ -385,8 +392,10 @@ public class DoorGuardRLView extends FragmentActivity implements View.OnClickLis
 
 		try {
 			builder.saveNewAccount();
+			return true;
 		} catch (LinphoneCoreException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 	
@@ -413,15 +422,17 @@ public class DoorGuardRLView extends FragmentActivity implements View.OnClickLis
 
 					if (addr.getUserName().equals(username) && addr.getDomain().equals(domain)) 
 					{
-						// A registered account leaves this screen for HomeList and passes on the
-						// intent data this activity was started with.
+						// The first registered account leaves this screen for HomeList and passes on
+						// the intent data this activity was started with.
 						if (lpc.getState() == LinphoneCore.RegistrationState.RegistrationOk) {
 							me.setLed(R.drawable.led_connected);
 							
 							Log.v(TAG, "gogo list");
-							startActivity(new Intent().setClass(this, HomeList.class)
-								.setData(getIntent().getData()));
-							finish();
+							if (!isFinishing()) {
+								startActivity(new Intent().setClass(this, HomeList.class)
+									.setData(getIntent().getData()));
+								finish();
+							}
 							
 						} 
 						else if (lpc.getState() == LinphoneCore.RegistrationState.RegistrationFailed) {
@@ -478,7 +489,7 @@ public class DoorGuardRLView extends FragmentActivity implements View.OnClickLis
 			result = SendHttpCommand.DG_Http(fun, map);
 			if(result != null)
 			{
-				Log.v(TAG, result);
+				Log.v(TAG, "reply from " + fun);
 				bresult = true;
 			}
 			return bresult;
@@ -500,7 +511,7 @@ public class DoorGuardRLView extends FragmentActivity implements View.OnClickLis
 					// relies on. The reply must contain "result" with "code"; "title" and "detail"
 					// are needed on the other branches. These are read without null checks.
 					HashMap<?,?> result_map = (HashMap<?, ?>) data.get("result");
-					Log.v(TAG, "map="+data);
+					Log.v(TAG, "map="+result_map);
 					// fun was set in doInBackground; AsyncTask runs onPostExecute after it, so the
 					// value is visible here.
 					if(fun.equalsIgnoreCase(AppDelegate.GetLoginApi()))
@@ -554,14 +565,14 @@ public class DoorGuardRLView extends FragmentActivity implements View.OnClickLis
 				} catch (ParseException e) 
 				{
 					e.printStackTrace();
+					ShowAlert(getString(R.string.con_error), getString(R.string.con_try), 0);
 				}
 			}
 			else
 			{
 				ShowAlert(getString(R.string.con_error), getString(R.string.con_try), 0);
 			}
-			// The spinner is dismissed on every path, including a parse failure that shows no
-			// alert.
+			// The spinner is dismissed on every path.
 			mDialog_SPINNER.dismiss();
 		}
 		

@@ -566,9 +566,12 @@ LinphoneSimpleListener.LinphoneOnMessageReceivedListener,LinphoneSimpleListener.
 		String Net = "unknow";
 		ConnectivityManager manager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);  
 		// Mobile data is checked first, so when both networks are up the result is "234G", not
-		// "WiFi". If neither is connected or connecting, the result is "unknow".
-		NetworkInfo.State mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState(); //mobile 3G Data Network  
-		NetworkInfo.State wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState(); //wifi  		
+		// "WiFi". If neither is connected or connecting, the result is "unknow". A device without
+		// one of the networks, such as a Wi-Fi-only tablet, has no info for it.
+		NetworkInfo mobileInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo.State mobile = mobileInfo == null ? NetworkInfo.State.UNKNOWN : mobileInfo.getState(); //mobile 3G Data Network  
+		NetworkInfo.State wifi = wifiInfo == null ? NetworkInfo.State.UNKNOWN : wifiInfo.getState(); //wifi  		
 		if(mobile == NetworkInfo.State.CONNECTED||mobile==NetworkInfo.State.CONNECTING){
 			Log.v("NEET", "2G 3G 4G");
 			Net = "234G";
@@ -900,9 +903,9 @@ LinphoneSimpleListener.LinphoneOnMessageReceivedListener,LinphoneSimpleListener.
                	 					dp_map.get("model").toString().equalsIgnoreCase("DP106") || 
                	 					dp_map.get("model").toString().equalsIgnoreCase("DP107")){
                	 				WifiManager mainWifiObj = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-               	 				// This loop polls on the UI thread every 1500 ms until Wi-Fi
-               	 				// reports enabled, and only then opens WifiSetting.
-               	 				while(!mainWifiObj.isWifiEnabled()){
+               	 				// Wi-Fi is switched on once, given 1500 ms, and WifiSetting opens
+               	 				// only when it then reports enabled.
+               	 				if(!mainWifiObj.isWifiEnabled()){
                	 					mainWifiObj.setWifiEnabled(true);
                	 					Toast.makeText(HomeList.this, "Wi-Fi\u5699\u7f77\u5699\u8ab2\u6b79\u856d", Toast.LENGTH_SHORT).show();
 	               	 				try {
@@ -910,6 +913,8 @@ LinphoneSimpleListener.LinphoneOnMessageReceivedListener,LinphoneSimpleListener.
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
+               	 					if(!mainWifiObj.isWifiEnabled())
+               	 						return;
                	 				}
                	 				
                	 				Intent intent = new Intent();
@@ -1111,6 +1116,7 @@ LinphoneSimpleListener.LinphoneOnMessageReceivedListener,LinphoneSimpleListener.
 					
 				} catch (ParseException e) {
 					e.printStackTrace();
+					ShowAlert(getString(R.string.con_error),getString(R.string.con_try),0);
 				}
 			}else{
 

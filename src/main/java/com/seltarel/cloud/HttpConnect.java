@@ -7,6 +7,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -64,7 +65,7 @@ public class HttpConnect {
 				factory = new SSLSocketFactoryEx(trustStore);
 			}
 			factory  
-			.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);    
+			.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);    
 			Scheme httpscheme = new Scheme("https", factory, httpsPort);
 			httpClient.getConnectionManager().getSchemeRegistry()
 					.register(httpscheme);
@@ -100,7 +101,7 @@ public class HttpConnect {
 				for (int i = 1; i < input.length; i++) {
 					if (i % 2 != 0) {
 						params.append(input[i]).append("=")
-								.append(input[i + 1]);
+								.append(URLEncoder.encode(input[i + 1], "UTF-8"));
 						if (i != (input.length - 2)) {
 							params.append("&");
 						}
@@ -155,8 +156,8 @@ public class HttpConnect {
 				strResult = EntityUtils.toString(httpResponse.getEntity());
 			} else {
 				Log.d(TAG, httpResponse.getStatusLine().toString());
+				EntityUtils.consume(httpResponse.getEntity());
 			}
-			httpClient.getConnectionManager().shutdown();
 			return strResult;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -187,7 +188,7 @@ public class HttpConnect {
 				for (int i = 1; i < input.length; i++) {
 					if (i % 2 != 0) {
 						params.append(input[i]).append("=")
-								.append(input[i + 1]);
+								.append(URLEncoder.encode(input[i + 1], "UTF-8"));
 						if (i != (input.length - 2)) {
 							params.append("&");
 						}
@@ -242,6 +243,7 @@ public class HttpConnect {
 				inputstream = httpResponse.getEntity().getContent();
 			} else {
 				Log.d(TAG, httpResponse.getStatusLine().toString());
+				EntityUtils.consume(httpResponse.getEntity());
 			}
 			return inputstream;
 		} catch (Exception e) {

@@ -119,7 +119,7 @@ public class ScanServer extends Service {
 					if(result.startsWith("RE_WHOIS_AVA_CAM#")){
 
 						Log.v(TAG, "result=" + result);
-						String[] ary1 = result.split("#")[1].split("&");
+						String[] ary1 = result.split("#", -1)[1].split("&");
 						String[] ary2;
 						boolean isDuplicate = false; 
 						
@@ -134,12 +134,15 @@ public class ScanServer extends Service {
 						{
 							HashMap<String, String> map = new HashMap<String, String>();
 							for(String s: ary1){
-								ary2 = s.split("=");
-								map.put(ary2[0], ary2[1]);
+								ary2 = s.split("=", 2);
+								if (ary2.length == 2)
+									map.put(ary2[0], ary2[1]);
 							}
 							map.put("IP", receiveDP.getAddress().toString().substring(1));
 							map.put("PORT", String.valueOf(receiveDP.getPort()));
-							tmps.add(map);
+							// A malformed reply that names no MAC is no door phone the callers can match
+							if (map.containsKey("MAC"))
+								tmps.add(map);
 						}
 					}
 				}

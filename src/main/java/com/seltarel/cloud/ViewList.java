@@ -261,11 +261,15 @@ public class ViewList extends FragmentActivity implements View.OnClickListener,
 					} 
 				} catch (ParseException e) {
 					e.printStackTrace();
+					ShowAlert(getString(R.string.con_error),
+							getString(R.string.con_try), 0);
 				}
 			}
 			else ShowAlert(getString(R.string.con_error),
 					getString(R.string.con_try), 0);
-			mDialog_SPINNER.dismiss();
+			// A reload started above keeps its spinner until its own reply.
+			if (mHttpCommandTask == null)
+				mDialog_SPINNER.dismiss();
 		}
 	}
 

@@ -231,6 +231,9 @@ public class WifiSetting extends FragmentActivity implements View.OnClickListene
 	protected void onDestroy() {
 		Log.v(TAG, "onDestroy");
 		unregisterReceiver(mBroadcastReceiver);
+		if (wifiReciever != null)
+			unregisterReceiver(wifiReciever);
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -398,14 +401,13 @@ public class WifiSetting extends FragmentActivity implements View.OnClickListene
 					}
 				}
 				unregisterReceiver(wifiReciever);
+				wifiReciever = null;
 				if (!wifi_connect_faild) {
-					try {
-						Thread.sleep(3000);
-						GetWiFi(); // 取得目前WiFi 設定
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-
+					handler.postDelayed(new Runnable() {
+						public void run() {
+							GetWiFi(); // 取得目前WiFi 設定
+						}
+					}, 3000);
 				}
 			}
 		}
@@ -432,7 +434,8 @@ public class WifiSetting extends FragmentActivity implements View.OnClickListene
 
 			try {
 				result = SendHttpCommand.DG_Http_Get(url);
-				b = true;
+				// An empty body is a unit that could not be reached
+				b = !result.equals("");
 			} catch (Exception e) {
 				Log.v(TAG, "Catch");
 				b = false;
@@ -481,9 +484,11 @@ public class WifiSetting extends FragmentActivity implements View.OnClickListene
 						key = map.get("AUTH_KEY").toString();
 						if (ssid.equals("")) {
 							ssid = def_ssid.replace("\"", "");
-						} else if (auth.equals("")) {
+						}
+						if (auth.equals("")) {
 							auth = "WPA2PSK";
-						} else if (encry.equals("")) {
+						}
+						if (encry.equals("")) {
 							encry = "AES";
 						}
 						RefreshView(ssid, auth, encry, key);

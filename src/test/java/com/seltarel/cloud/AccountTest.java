@@ -16,7 +16,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.linphone.LinphoneManager;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** J1-J3 and J11: log in, register, forgotten password, settings. */
 public class AccountTest extends AppTestBase {
@@ -50,6 +52,18 @@ public class AccountTest extends AppTestBase {
 		assertEquals("8" + id, cp().getSipId());
 		assertTrue(cp().getSipAccHave());
 		assertEquals("sip:8" + id + "@127.0.0.1", LinphoneManager.getLc().getProxyConfigList()[0].getIdentity());
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertFalse(item.msg, item.msg.contains(cp().getSipPwd()));
+	}
+
+	@Test
+	public void httpConnectEncodesGetValuesAndServesASecondRequest() {
+		String acc = unique("conn");
+		cloud.register(acc, "p w&1");
+		HttpConnect conn = new HttpConnect(RuntimeEnvironment.getApplication());
+		String[] login = { AppDelegate.GetLoginApi(), "userAcc", acc, "userPwd", "p w&1" };
+		assertTrue(conn.getResponse(HttpConnect.Method.GET, login, 5000).contains("C_ERx0000"));
+		assertTrue(conn.getResponse(HttpConnect.Method.POST, login, 5000).contains("C_ERx0000"));
 	}
 
 	@Test

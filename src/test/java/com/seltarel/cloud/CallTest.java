@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -49,10 +50,10 @@ public class CallTest extends AppTestBase {
 				new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
+	/** A Wi-Fi-only device on Wi-Fi: it has no mobile network at all. */
 	static void onWifi() {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
@@ -218,6 +219,24 @@ public class CallTest extends AppTestBase {
 		cp().setDisturb(false);
 		c.pause().resume();
 		assertNull(shadowOf(list).getNextStartedActivity());
+	}
+
+	@Test
+	public void aClosedRingScreenLeavesLaterCallsAlone() {
+		CloudServer.Unit u = ownedUnit(unique("00AC"));
+		HomeList list = HomeListTest.openList(1, 0);
+		LinphoneManager.getInstance().messageReceived(new LinphoneAddress(u.sipId, "127.0.0.1"),
+				new LinphoneChatMessage(u.sipId, "status_call"));
+		ActivityController<IncomingCallActivity> ring = Robolectric.buildActivity(IncomingCallActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup();
+		ring.get().findViewById(R.id.bt_hang_up).performClick();
+		ring.pause().stop().destroy();
+
+		tapFirstUnit(list);
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals("sip:" + u.sipId, remote().replace("@", ""));
 	}
 
 	@Test

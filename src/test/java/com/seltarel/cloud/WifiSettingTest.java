@@ -1,6 +1,8 @@
 package com.seltarel.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -9,11 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -49,8 +53,12 @@ public class WifiSettingTest extends AppTestBase {
 			results[i] = network(networks[i]);
 		shadowOf(wifi).setScanResults(Arrays.asList(results));
 		ActivityController<WifiSetting> wizard = Robolectric.buildActivity(WifiSetting.class, intent).setup();
+		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+		long start = System.currentTimeMillis();
 		CallTest.runScan();
 		waitFor(() -> CallTest.broadcast(ScanServer.WiFi_Scan_Done));
+		assertTrue("the scan results held up the screen", System.currentTimeMillis() - start < 3000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		waitFor(() -> !(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog
 				&& ShadowAlertDialog.getLatestDialog().isShowing()));
 		return wizard;
@@ -83,6 +91,12 @@ public class WifiSettingTest extends AppTestBase {
 		typeKey(wizard, "new key&1");
 		field(wizard, R.id.bt_ssid).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		doorPhones.units.remove("DP106");
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		wizard.findViewById(R.id.next).performClick();
+		assertEquals(wizard.getString(R.string.con_error) + "|" + wizard.getString(R.string.con_try), AccountTest.nextAlert(shown));
+		assertEquals(1, ((ViewPager) wizard.findViewById(R.id.ViewPager)).getCurrentItem());
+		doorPhones.units.put("DP106", lan);
 		wizard.findViewById(R.id.next).performClick();
 		waitFor(() -> ((TextView) wizard.findViewById(R.id.tnext)).getText().toString().equals(wizard.getString(R.string.finish)));
 		assertEquals("Attic", lan.ssid);
@@ -107,6 +121,27 @@ public class WifiSettingTest extends AppTestBase {
 		assertEquals("WPA2PSK", field(wizard, R.id.bt_auth).getText().toString());
 		assertEquals("AES", field(wizard, R.id.bt_encry).getText().toString());
 		assertEquals("", field(wizard, R.id.bt_key).getText().toString());
+	}
+
+	@Test
+	public void leavingAtOnceStartsNoLateScan() {
+		ActivityController<WifiSetting> wizard = Robolectric.buildActivity(WifiSetting.class,
+				new Intent().putExtra("mac", "00A1B2C3D4EA").putExtra("model", "DP106")).setup();
+		wizard.get().onBackPressed();
+		wizard.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+	}
+
+	@Test
+	public void wifiThatCannotBeSwitchedOnOpensNoSetup() {
+		cloud.addUnit(unique("CODE"), unique("00A1B2C3D5").toUpperCase(), "DP106", "5", "Door", new byte[0]).owner = loggedInUser();
+		HomeList list = HomeListTest.openList(1, 0);
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(false);
+		shadowOf(wifi).setWifiModifiable(false);
+		HomeListTest.menu(list, 3);
+		assertNull(shadowOf(list).getNextStartedActivity());
 	}
 
 	@Test
