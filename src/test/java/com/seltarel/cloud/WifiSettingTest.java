@@ -135,7 +135,7 @@ public class WifiSettingTest extends AppTestBase {
 
 	@Test
 	public void wifiThatCannotBeSwitchedOnOpensNoSetup() {
-		cloud.addUnit(unique("CODE"), unique("00A1B2C3D5").toUpperCase(), "DP106", "5", "Door", new byte[0]).owner = loggedInUser();
+		HomeListTest.unit("DP106", loggedInUser());
 		HomeList list = HomeListTest.openList(1, 0);
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(false);
