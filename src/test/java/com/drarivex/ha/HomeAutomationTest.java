@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.ZWaveController;
 
-/** J16-J23: the home-automation part against the stand-in controller. */
+/** The home-automation part against the stand-in controller. */
 public class HomeAutomationTest extends AppTestBase {
 
 	static SharedClassApp app() {

@@ -22,7 +22,7 @@ import org.dom4j.DocumentHelper;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the home-automation jobs rest on. */
+/** The rules the home-automation screens rest on. */
 public class RulesTest extends AppTestBase {
 
 	static final String NODES = "<nodes_update><admin active=\"TRUE\">Add device</admin>"

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** J1-J3 and J11: log in, register, forgotten password, settings. */
+/** Log in, register, forgotten password, settings. */
 public class AccountTest extends AppTestBase {
 
 	private DoorGuardRLView start(String acc, String pwd) {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 import standin.CloudServer;
 import standin.DoorPhone;
 
-/** J12-J14: calling a unit, an incoming call, the LAN scan. */
+/** Calling a unit, an incoming call, the LAN scan. */
 public class CallTest extends AppTestBase {
 
 	@Before

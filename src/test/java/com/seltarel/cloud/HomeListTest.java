@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.CloudServer;
 
-/** J4-J8: the door-phone list and its unit menu: rename, share, delete, add. */
+/** The door-phone list and its unit menu: rename, share, delete, add. */
 public class HomeListTest extends AppTestBase {
 
 	static CloudServer.Unit unit(String model, String owner) {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.CloudServer;
 
-/** J9, J10: scanning a code with the camera, showing the account as a code. */
+/** Scanning a code with the camera, showing the account as a code. */
 public class QrCodeTest extends AppTestBase {
 
 	/** Scans the text: a camera frame (NV21) holding its QR code goes to the capture screen. */

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.CloudServer;
 import standin.DoorPhone;
 
-/** J15: a unit's Wi-Fi setup. */
+/** A unit's Wi-Fi setup. */
 public class WifiSettingTest extends AppTestBase {
 
 	static ScanResult network(String ssid) {
