@@ -166,7 +166,7 @@ public class AsyncNetImageLoader {
         Bitmap bitmap;
         Log.d(TAG, "readBitmap");
         try {
-            InputStream is = this.getStreamm(url, show_width);
+            InputStream is = this.getCallPicStream(url, show_width);
             bitmap = BitmapFactory.decodeStream(is);
             // Any failure here, including a null stream, ends in the catch, and the method returns
             // null.
@@ -185,7 +185,7 @@ public class AsyncNetImageLoader {
         return bitmap;
     }
 
-    private InputStream getStream(String alarmId, int show_width) {
+    private InputStream getAlarmPicStream(String alarmId, int show_width) {
         String panels_url = context.getString(R.string.web_service_url_https) + "GetAlarmPic";
         String[] input = {panels_url,
                 "lang", context.getString(R.string.web_service_lang),
@@ -199,7 +199,7 @@ public class AsyncNetImageLoader {
         return is;
     }
 
-    private InputStream getStreamm(String mac, int show_width) {
+    private InputStream getCallPicStream(String mac, int show_width) {
         String panels_url = AppDelegate.ServerAddress + "GetCallPic";
         String[] input = {panels_url,
                 "lang", context.getString(R.string.web_service_lang),

@@ -74,7 +74,7 @@ public class IncomingCallActivity extends Activity implements LinphoneSimpleList
      * After 30000 ms with no action, the hang-up click path runs. It is cancelled on hang-up and
      * in onDestroy.
      */
-    private final int finderTimeot = 30000;
+    private final int ringTimeout = 30000;
     private Runnable timeoutRunnable = new Runnable() {
         public void run() {
             Log.v(TAG, "Stop and End Call");
@@ -173,7 +173,7 @@ public class IncomingCallActivity extends Activity implements LinphoneSimpleList
         qcall_image.setVisibility(View.INVISIBLE);
         // The timeout is armed before setName runs, so it also covers the time spent waiting on
         // the spinner.
-        mHandler.postDelayed(timeoutRunnable, finderTimeot);
+        mHandler.postDelayed(timeoutRunnable, ringTimeout);
         instance = this;
         // Ring stays true while this screen rings. Every exit path resets it to false.
         AppDelegate.Ring = true;
@@ -183,10 +183,10 @@ public class IncomingCallActivity extends Activity implements LinphoneSimpleList
      * The ringtone and the caller's picture start only here, once the caller is known, and not in
      * onCreate.
      */
-    public void setName(String name1) {
-        Log.v(TAG, "name1=" + name1);
+    public void setName(String name) {
+        Log.v(TAG, "name=" + name);
         imagehandle();
-        mNumberView.setText(name1);
+        mNumberView.setText(name);
         mMediaPlayer.start();
 
         bt_accept.setVisibility(View.VISIBLE);

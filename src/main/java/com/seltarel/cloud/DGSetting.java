@@ -161,12 +161,12 @@ public class DGSetting extends Activity implements OnCheckedChangeListener{
 						if(fun.equalsIgnoreCase(AppDelegate.GetAlarmApi())){
 						if (result_map.get("code").toString().equals("C_ERx0000")) {
 							HashMap<?, ?> object_map = (HashMap<?, ?>) data.get("object");
-							String enamleAlarm = object_map.get("enableAlarm").toString();
-							Log.v(TAG,"enamleAlarm="+enamleAlarm);
+							String enableAlarm = object_map.get("enableAlarm").toString();
+							Log.v(TAG,"enableAlarm="+enableAlarm);
 							// enableAlarm 0 means checked and disturb on; any other number
 							// unchecks.
-							cb.setChecked((Integer.valueOf(enamleAlarm)==0));
-							cp.setDisturb(Integer.valueOf(enamleAlarm)!=0?false:true);
+							cb.setChecked((Integer.valueOf(enableAlarm)==0));
+							cp.setDisturb(Integer.valueOf(enableAlarm)!=0?false:true);
 						}
 						}
 						

@@ -841,10 +841,10 @@ LinphoneSimpleListener.LinphoneOnMessageReceivedListener,LinphoneSimpleListener.
 	private View.OnClickListener bt_down = new View.OnClickListener(){
 		@Override
 		public void onClick(View v){
-			final Integer tagg = (Integer)v.getTag();
+			final Integer position = (Integer)v.getTag();
 			// This indexes the owned list directly, so it relies on only owned pages having a
 			// visible menu button; shared pages hide it in RefreshView.
-			final HashMap<?, ?> dp_map = (HashMap<?, ?>)dp_list.get(0).get(tagg);
+			final HashMap<?, ?> dp_map = (HashMap<?, ?>)dp_list.get(0).get(position);
 			
 			list_string.clear();
 			// Only these models get the fourth, Wi-Fi setting entry, so which == 3 can occur only
@@ -870,7 +870,7 @@ LinphoneSimpleListener.LinphoneOnMessageReceivedListener,LinphoneSimpleListener.
 			builder.setAdapter(mBuilderAdapter, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					Log.v(TAG,"position="+String.valueOf(tagg)+" , which="+which);
+					Log.v(TAG,"position="+String.valueOf(position)+" , which="+which);
                	 	if (which == 0) {
                			 	GetCamCommand(dp_map.get("cameraMac").toString());
                	 		}
@@ -988,10 +988,10 @@ LinphoneSimpleListener.LinphoneOnMessageReceivedListener,LinphoneSimpleListener.
 			return rc;
 		}
 		@Override
-		protected void onPostExecute(final Boolean resualt) {
+		protected void onPostExecute(final Boolean success) {
 			mHttpCommandTask = null;
-			Log.v(TAG,"success="+resualt);
-			if(resualt){
+			Log.v(TAG,"success="+success);
+			if(success){
 				JSONParser parser=new JSONParser();  
 				try {
 					Map<?, ?> data = (Map<?, ?>) parser.parse(result);

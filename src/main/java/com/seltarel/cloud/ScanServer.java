@@ -23,7 +23,7 @@ public class ScanServer extends Service {
 	private DatagramSocket mDSocket;
 	private ReceiveCommandTask mReceiveCommandTask = null;
 	private Handler mHandler = new Handler();
-	private final int finderTimeot = 2000;
+	private final int finderTimeout = 2000;
 	private ArrayList<HashMap<String, String>> dps;
 	
 	@Override
@@ -54,7 +54,7 @@ public class ScanServer extends Service {
 			Log.v(TAG, "mDSocket=" + mDSocket);
 			mReceiveCommandTask = new ReceiveCommandTask();
 			mReceiveCommandTask.execute(new String[0]);
-			mHandler.postDelayed(timeoutRunnable, finderTimeot);
+			mHandler.postDelayed(timeoutRunnable, finderTimeout);
 			
 	        Thread mThread = new Thread(broCommandRunnable_cam);
 	        mThread.start();         

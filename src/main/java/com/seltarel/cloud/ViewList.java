@@ -329,8 +329,8 @@ public class ViewList extends FragmentActivity implements View.OnClickListener,
 		public void onClick(View v) {
 			// This index is read against view_list when the click happens, so the name is fixed
 			// before the confirm dialog opens.
-			Integer tagg=(Integer)v.getTag();
-			final String view_name = view_list.get(tagg);
+			Integer position=(Integer)v.getTag();
+			final String view_name = view_list.get(position);
 			new AlertDialog.Builder(ViewList.this)
 			.setTitle(getString(R.string.delete))
 			.setMessage(getString(R.string.sdel_acc))

@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -86,8 +85,7 @@ public class WifiSetting extends FragmentActivity implements View.OnClickListene
 		registerReceiver(wifiReciever, new IntentFilter(
 				WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 
-		WifiInfo aaa = mainWifiObj.getConnectionInfo();
-		def_ssid = aaa.getSSID();
+		def_ssid = mainWifiObj.getConnectionInfo().getSSID();
 
 		IntentFilter mFilter = new IntentFilter();
 		mFilter.addAction("WiFi_Scan_Done");
@@ -263,7 +261,7 @@ public class WifiSetting extends FragmentActivity implements View.OnClickListene
 					if (state == 1) { // 顯示連線Wi-Fi
 						int select = view1.GetSelection();
 						if (select != -1) {
-							String ssdd = ssid_ary.get(select);
+							String ssid = ssid_ary.get(select);
 							int wifiId = -1;
 							List<WifiConfiguration> lwc = mainWifiObj
 									.getConfiguredNetworks();
@@ -271,7 +269,7 @@ public class WifiSetting extends FragmentActivity implements View.OnClickListene
 							boolean wifi_config = false;
 							Log.v(TAG, "lwc=" + lwc);
 							for (WifiConfiguration wc : lwc) {
-								if (wc.SSID.toString().equals("\"" + ssdd
+								if (wc.SSID.toString().equals("\"" + ssid
 										+ "\"")) {
 									Log.v(TAG, "\ufffd]\ufffdw\ufffd\ufffd\ufffd\ufffd\ufffd@\ufffd\u02ea\ufffd");
 									Log.v(TAG, "wifi id=" + wc.networkId);
@@ -282,7 +280,7 @@ public class WifiSetting extends FragmentActivity implements View.OnClickListene
 							}
 							if (!wifi_config) {
 								WifiConfiguration wc = new WifiConfiguration();
-								wc.SSID = "\"" + ssdd + "\"";
+								wc.SSID = "\"" + ssid + "\"";
 								wc.preSharedKey = "\"12345678\"";
 								wifiId = mainWifiObj.addNetwork(wc);
 								if (wifiId != -1) {
@@ -418,7 +416,7 @@ public class WifiSetting extends FragmentActivity implements View.OnClickListene
 	private class HttpCommandTask extends AsyncTask<String, Void, Boolean> {
 		String result;
 		String url = "";
-		String methd = "";
+		String method = "";
 
 		@Override
 		protected void onPreExecute() {
@@ -428,7 +426,7 @@ public class WifiSetting extends FragmentActivity implements View.OnClickListene
 		@Override
 		protected Boolean doInBackground(String... params) {
 			url = params[0];
-			methd = params[1];
+			method = params[1];
 			Log.v(TAG, "URL=" + url);
 			Boolean b;
 
@@ -449,7 +447,7 @@ public class WifiSetting extends FragmentActivity implements View.OnClickListene
 			mHttpCommandTask = null;
 			Log.v(TAG, "success=" + success);
 			Log.v(TAG, "result=" + result);
-			if (methd.equals("SET")) {
+			if (method.equals("SET")) {
 				if (success) {
 					viewPager.setCurrentItem(state);
 					t_next.setText(getString(R.string.finish));
@@ -530,9 +528,9 @@ public class WifiSetting extends FragmentActivity implements View.OnClickListene
 		@SuppressLint("DefaultLocale")
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action2 = intent.getAction();
+			String action = intent.getAction();
 
-			if (action2.equals("WiFi_Scan_Done")) {
+			if (action.equals("WiFi_Scan_Done")) {
 				Log.v(TAG, "ScanDone");
 				scanflag = false;
 				// 搜尋結束

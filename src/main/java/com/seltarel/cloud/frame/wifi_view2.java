@@ -38,7 +38,7 @@ public class wifi_view2 extends LinearLayout implements CompoundButton.OnChecked
 	/**
 	 * Holds the real key. bt_key only shows it masked, or in plain while the checkbox is checked.
 	 */
-	private String keyy="123";
+	private String wifiKey="123";
 		
 	@SuppressLint("InflateParams")
 	public wifi_view2(Context c,ArrayList<String> array,String def_ssid,
@@ -71,7 +71,7 @@ public class wifi_view2 extends LinearLayout implements CompoundButton.OnChecked
         bt_encry.setText(def_encry);
         // def_key must not be null. The mask has one star per character, e.g. "abc" shows as
         // "***".
-        keyy = def_key;
+        wifiKey = def_key;
         String star="";
         for(int i=0;i<def_key.length();i++)star=star+"*";
         bt_key.setText(star);
@@ -96,7 +96,7 @@ public class wifi_view2 extends LinearLayout implements CompoundButton.OnChecked
         bt_ssid.setText(def_ssid);
         bt_auth.setText(def_auth);
         bt_encry.setText(def_encry);
-        keyy = def_key;
+        wifiKey = def_key;
         String star="";
         for(int i=0;i<def_key.length();i++)star=star+"*";
         bt_key.setText(star);
@@ -118,28 +118,28 @@ public class wifi_view2 extends LinearLayout implements CompoundButton.OnChecked
 		Log.v("VVV",""+bt_auth.getText().toString());
 		Log.v("VVV",""+bt_encry.getText().toString());
 		Log.v("VVV",""+bt_key.getText().toString().length());
-		Log.v("VVV","keyy length="+keyy.length());
+		Log.v("VVV","wifiKey length="+wifiKey.length());
 		
-		// The key is checked through bt_key, whose text length equals keyy's length whether masked
+		// The key is checked through bt_key, whose text length equals wifiKey's length whether masked
 		// or plain.
 		if(bt_ssid.getText().length()>0&&bt_auth.getText().length()>0&&
 				bt_encry.getText().length()>0&&bt_key.getText().toString().length()>0){
 			
-			String ssd = bt_ssid.getText().toString();
-			String akey = keyy;
+			String ssid = bt_ssid.getText().toString();
+			String akey = wifiKey;
 			
 			// Java always supports utf-8, so the catch does not run in practice. Only ssid and key
 			// are encoded; amode and etype come from fixed picker lists.
 			try {
-				ssd = URLEncoder.encode(bt_ssid.getText().toString(),"utf-8");
-				akey = URLEncoder.encode(keyy,"utf-8");
+				ssid = URLEncoder.encode(bt_ssid.getText().toString(),"utf-8");
+				akey = URLEncoder.encode(wifiKey,"utf-8");
 				Log.v("VVV","try");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 				Log.v("VVV","catch");
 			}
 			
-			result="ssid="+ssd+"&amode="+bt_auth.getText()+
+			result="ssid="+ssid+"&amode="+bt_auth.getText()+
 					"&etype="+bt_encry.getText()+"&akey="+akey;
 			
 		}
@@ -284,7 +284,7 @@ public class wifi_view2 extends LinearLayout implements CompoundButton.OnChecked
 						
 						// An empty entry is accepted here, and GetAllString() then returns
 						// "Error". The new key is shown masked even if the checkbox is checked.
-						keyy=key_text.getText().toString();
+						wifiKey=key_text.getText().toString();
                         
 						
 						int star_count = key_text.getText().toString().length();
@@ -292,7 +292,7 @@ public class wifi_view2 extends LinearLayout implements CompoundButton.OnChecked
 						for(int i=0;i<star_count;i++)star=star+"*";
 						bt_key.setText(star);
 						
-						Log.v("VVV","keyy length="+keyy.length());
+						Log.v("VVV","wifiKey length="+wifiKey.length());
 						
 					}
 				});
@@ -324,15 +324,15 @@ public class wifi_view2 extends LinearLayout implements CompoundButton.OnChecked
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 	    if(!isChecked){
-	    	int star_count = keyy.length();
+	    	int star_count = wifiKey.length();
 	    	String star="";
 			for(int i=0;i<star_count;i++)star=star+"*";
 			bt_key.setText(star);
 			
 	    }
 	    else {  	
-		  bt_key.setText(keyy);
-		  Log.v("VVV","keyy length="+keyy.length());
+		  bt_key.setText(wifiKey);
+		  Log.v("VVV","wifiKey length="+wifiKey.length());
 	    }
 			
 	}
