@@ -25,7 +25,7 @@ public class AsyncNetImageLoader {
     private CusPreference cp;
 
     public AsyncNetImageLoader(final Context context, CusPreference cp) {
-        final int memClass = ((ActivityManager) context.getSystemService(android.content.Context.ACTIVITY_SERVICE)).getMemoryClass();
+        final int memClass = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
         // The cache budget is a quarter of the app's memory class, in bytes. For example, a
         // memClass of 64 gives 1024 * 1024 * 64 / 4 = 16,777,216 bytes.
         final int cacheSize = 1024 * 1024 * memClass / 4;
@@ -118,8 +118,7 @@ public class AsyncNetImageLoader {
     }
 
     public Bitmap loadImageFromNet(String file, int display_width, int display_height) {
-        Bitmap bmp = readBitmap(file, display_width, display_height);
-        return bmp;
+        return readBitmap(file, display_width, display_height);
     }
 
     /**
@@ -174,7 +173,6 @@ public class AsyncNetImageLoader {
             if (bitmap != null) {
                 Log.d(TAG, "decodeFile success");
             } else {
-                bitmap = null;
                 Log.d(TAG, "bmp == null");
             }
 
@@ -195,8 +193,7 @@ public class AsyncNetImageLoader {
                 "width", String.valueOf(show_width)};
         HttpConnect _conn = new HttpConnect(this.context);
         _conn.setKeyStore(R.raw.qualia, null, 8443);
-        InputStream is = _conn.getResponseStream(HttpConnect.Method.POST, input, 5000);
-        return is;
+        return _conn.getResponseStream(HttpConnect.Method.POST, input, 5000);
     }
 
     private InputStream getCallPicStream(String mac, int show_width) {
@@ -210,7 +207,6 @@ public class AsyncNetImageLoader {
         HttpConnect _conn = new HttpConnect(this.context);
         _conn.setKeyStore(R.raw.qualia, null, 8443);
         // The first array element is the URL, followed by name/value pairs.
-        InputStream is = _conn.getResponseStream(HttpConnect.Method.POST, input, 5000);
-        return is;
+        return _conn.getResponseStream(HttpConnect.Method.POST, input, 5000);
     }
 }

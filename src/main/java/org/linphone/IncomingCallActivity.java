@@ -306,7 +306,7 @@ public class IncomingCallActivity extends Activity implements LinphoneSimpleList
         boolean isLowBandwidthConnection = !LinphoneUtils.isHightBandwidthConnection(this);
         if (isLowBandwidthConnection) {
             params.enableLowBandwidth(true);
-            org.linphone.mediastream.Log.d("Low bandwidth enabled in call params");
+            Log.d("Low bandwidth enabled in call params");
         }
 
         if (!LinphoneManager.getInstance().acceptCallWithParams(mCall, params)) {

@@ -38,9 +38,7 @@ public class XMLUtil {
 	
 	public static List<ZWaveNode> getZWaveNodeList(String xmlSrc) throws Exception
 	{
-		Document doc = null;
-		
-		doc = createReader().read(new StringReader(xmlSrc));
+		Document doc = createReader().read(new StringReader(xmlSrc));
 		
 		Element rootEle = doc.getRootElement();
 		
@@ -65,9 +63,7 @@ public class XMLUtil {
 
 	public static List<Map<String, Object>> getZWaveNodeData(String xmlSrc, SharedClassApp avaApp) throws Exception {
 
-		Document doc = null;
-
-		doc = createReader().read(new StringReader(xmlSrc));
+		Document doc = createReader().read(new StringReader(xmlSrc));
 
 		Element rootEle = doc.getRootElement();
 

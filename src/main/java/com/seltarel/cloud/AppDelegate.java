@@ -56,7 +56,6 @@ public class AppDelegate {
 	 * Copies the list itself, but the maps are shared, so later changes to a map show in both.
 	 */
 	public static void setDoorPhones(ArrayList<HashMap<String, String>> dps) {
-		dps_temp = null;
 		dps_temp = new ArrayList( dps );
 	}
 	/**

@@ -356,8 +356,6 @@ LinphoneSimpleListener.LinphoneOnMessageReceivedListener,LinphoneSimpleListener.
 		}
 		// Fresh adapters are attached and the indicators rebound so the pager and dots pick up the
 		// new page count.
-		adapter1 = null;
-		adapter2 = null;
 		adapter1 = new MyPagerAdapter(listViews1);
 		adapter2 = new MyPagerAdapter(listViews2);	
 		
@@ -798,7 +796,7 @@ LinphoneSimpleListener.LinphoneOnMessageReceivedListener,LinphoneSimpleListener.
 			Log.v(TAG,"selFlag="+String.valueOf(selFlag));
 			// The tag is read as the packed list/index number built in RefreshView. For example,
 			// tag 3 gives dp_list.get(0).get(3) and tag 101 gives dp_list.get(1).get(1).
-			HashMap<?, ?> dp_map = (HashMap<?, ?>) dp_list.get(selFlag/100).get(selFlag%100);
+			HashMap<?, ?> dp_map = dp_list.get(selFlag/100).get(selFlag%100);
 			
 			// Title rows and entries without a MAC are not callable, so taps on them do nothing.
 			if(!dp_map.get("cameraMac").toString().equals("title") && !dp_map.get("cameraMac").toString().equals("")){
@@ -844,7 +842,7 @@ LinphoneSimpleListener.LinphoneOnMessageReceivedListener,LinphoneSimpleListener.
 			final Integer position = (Integer)v.getTag();
 			// This indexes the owned list directly, so it relies on only owned pages having a
 			// visible menu button; shared pages hide it in RefreshView.
-			final HashMap<?, ?> dp_map = (HashMap<?, ?>)dp_list.get(0).get(position);
+			final HashMap<?, ?> dp_map = dp_list.get(0).get(position);
 			
 			list_string.clear();
 			// Only these models get the fourth, Wi-Fi setting entry, so which == 3 can occur only
@@ -996,7 +994,6 @@ LinphoneSimpleListener.LinphoneOnMessageReceivedListener,LinphoneSimpleListener.
 				try {
 					Map<?, ?> data = (Map<?, ?>) parser.parse(result);
 					HashMap<?, ?> result_map  = (HashMap<?, ?>) data.get("result");
-					String ss;
 
 					if (fun.equalsIgnoreCase(AppDelegate.GetLoginApi())){
 						Log.v(TAG,"result_map="+result_map);
@@ -1026,7 +1023,7 @@ LinphoneSimpleListener.LinphoneOnMessageReceivedListener,LinphoneSimpleListener.
 							// removed. If it appears more than once, the earlier copies stay.
 							int delete_count = -1;
 							for(int i = 0; i < view_array.size();i++){
-								HashMap<?, ?> temp_view = (HashMap<?, ?>) view_array.get(i);
+								HashMap<?, ?> temp_view = view_array.get(i);
 								if(temp_view.get("cameraMac").toString().equals("001A97018B87")){
 									delete_count = i;
 								}
@@ -1043,8 +1040,7 @@ LinphoneSimpleListener.LinphoneOnMessageReceivedListener,LinphoneSimpleListener.
 							if(AppDelegate.AddFlag){//for add new dp reload self
 								AppDelegate.AddFlag = false;
 								for(HashMap<?, ?> map: own_array){
-									ss = map.get("sipId").toString();
-									SendSIPIM(ss,"reload");
+									SendSIPIM(map.get("sipId").toString(),"reload");
 								}
 							}
 							
@@ -1071,7 +1067,7 @@ LinphoneSimpleListener.LinphoneOnMessageReceivedListener,LinphoneSimpleListener.
 							ArrayList<HashMap<?, ?>> object_data = (ArrayList<HashMap<?, ?>>) data.get("object");
 							// Only the first alarm entry is used. Its alarmId and cameraMac become
 							// the current ones.
-							HashMap<?, ?> objectdata0 = (HashMap<?, ?>) object_data.get(0);
+							HashMap<?, ?> objectdata0 = object_data.get(0);
 							cp.setalarmId(objectdata0.get("alarmId").toString());
 							cp.setMac(objectdata0.get("cameraMac").toString());
 							Mac = objectdata0.get("cameraMac").toString();

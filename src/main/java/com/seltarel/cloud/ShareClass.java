@@ -11,7 +11,6 @@ public class ShareClass extends Application {
 
 	public void setDoorPhones(ArrayList<HashMap<String, String>> dps)
 	{
-		this.dps = null;
 		this.dps = new ArrayList<HashMap<String, String>>(dps);
 		
 	}

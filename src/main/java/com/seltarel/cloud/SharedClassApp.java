@@ -126,7 +126,6 @@ public class SharedClassApp extends Application {
 	}
 	
 	public void setDoorPhones(ArrayList<HashMap<String, String>> dps) {
-		this.dps = null;
 		this.dps = new ArrayList<HashMap<String, String>>(dps);
 
 	}
@@ -173,7 +172,6 @@ public class SharedClassApp extends Application {
 
 	public void setNodesList(
 			ArrayList<HashMap<String, Object>> mNodes) {
-		this.mNodes = null;
 		this.mNodes = new ArrayList<HashMap<String, Object>>(mNodes);
 	}
 

@@ -232,11 +232,11 @@ public class ViewList extends FragmentActivity implements View.OnClickListener,
 			// Success only means a response body arrived; the server's outcome is read from
 			// result.code, where "C_ERx0000" counts as accepted for both APIs.
 			if (success) {
-				org.json.simple.parser.JSONParser parser = new JSONParser();
+				JSONParser parser = new JSONParser();
 				Map<?, ?> data;
 				try {
 					data = (Map<?, ?>) parser.parse(result);
-					HashMap<?, ?> result_map=((HashMap<?, ?>) data.get("result"));
+					HashMap<?, ?> result_map=(HashMap<?, ?>) data.get("result");
 					Log.v(TAG, "map="+data);
 					// doList
 					if (fun.equalsIgnoreCase(AppDelegate.GetViewerListApi())) {
@@ -324,7 +324,7 @@ public class ViewList extends FragmentActivity implements View.OnClickListener,
 		}
 	}
 	
-	private android.view.View.OnClickListener bt_down=new android.view.View.OnClickListener(){  
+	private View.OnClickListener bt_down=new View.OnClickListener(){  
 		@Override
 		public void onClick(View v) {
 			// This index is read against view_list when the click happens, so the name is fixed

@@ -193,7 +193,7 @@ public class wifi_view2 extends LinearLayout implements CompoundButton.OnChecked
 	}
 	
 
-	private android.view.View.OnClickListener bt_down = new android.view.View.OnClickListener() {
+	private View.OnClickListener bt_down = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
