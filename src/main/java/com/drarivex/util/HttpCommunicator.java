@@ -11,6 +11,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -48,7 +49,7 @@ public class HttpCommunicator {
 		BasicHttpResponse response = (BasicHttpResponse) client.execute(getRequest(url.toString(), cmd));
 		String result = null;
 		
-		if (response.getStatusLine().getStatusCode() == 200)
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 		{
 			result = EntityUtils.toString(response.getEntity());
 		}

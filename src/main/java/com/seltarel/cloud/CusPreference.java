@@ -19,7 +19,7 @@ public class CusPreference {
 	private SharedPreferences.Editor editor;
 
 	public CusPreference(Context context) {
-		setting = context.getSharedPreferences("SETTING", 0);
+		setting = context.getSharedPreferences("SETTING", Context.MODE_PRIVATE);
 		editor = setting.edit();
 	}
 

@@ -20,6 +20,7 @@ import java.util.List;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -151,7 +152,7 @@ public class HttpConnect {
 				httpResponse = (BasicHttpResponse) httpClient
 						.execute(httpRequest);
 			}
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 				strResult = EntityUtils.toString(httpResponse.getEntity());
 			} else {
@@ -238,7 +239,7 @@ public class HttpConnect {
 				httpResponse = (BasicHttpResponse) httpClient
 						.execute(httpRequest);
 			}
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 				inputstream = httpResponse.getEntity().getContent();
 			} else {

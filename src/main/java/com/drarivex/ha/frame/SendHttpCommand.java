@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -43,7 +44,7 @@ public class SendHttpCommand {
 			post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 			HttpResponse response = client.execute(post);
 			String body = EntityUtils.toString(response.getEntity());
-			return response.getStatusLine().getStatusCode() == 200 ? body : null;
+			return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK ? body : null;
 		} catch (Exception e) {
 			Log.e("SendHttpCommand", "send " + urlStr + " failed", e);
 			return null;

@@ -22,6 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
@@ -188,7 +189,7 @@ public class DeviceOptActivity extends BaseActivity
 			BasicHttpResponse httpRes = loadLog(url);
 
 			// Any status other than 200 counts as failure.
-			if (httpRes.getStatusLine().getStatusCode() != 200)
+			if (httpRes.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 			{
 				throw new Exception("Can't get sys log!");
 			}

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -62,7 +63,7 @@ public class SendHttpCommand {
 		HttpClient client = HttpClientHelper.getHttpClient();
 		try {
 			HttpResponse response = client.execute(request);
-			if (response.getStatusLine().getStatusCode() != 200)
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 				return null;
 			return EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 		} finally {
