@@ -117,7 +117,7 @@ LinphoneSimpleListener.LinphoneOnMessageReceivedListener,LinphoneSimpleListener.
 	public static final HomeList instance() {
 		if (instance != null)
 			return instance;
-		throw new RuntimeException("LinphoneActivity not instantiated yet");
+		throw new RuntimeException("HomeList not instantiated yet");
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {

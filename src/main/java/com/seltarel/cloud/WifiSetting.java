@@ -48,8 +48,8 @@ public class WifiSetting extends FragmentActivity implements View.OnClickListene
 	private int state = 0;
 	private String mac, model;
 	private WifiManager mainWifiObj;
-	private WifiScanReceiver wifiReciever;
-	private boolean Find = false, wifi_connect_faild = false;
+	private WifiScanReceiver wifiReceiver;
+	private boolean Find = false, wifi_connect_failed = false;
 	private String def_ssid = "", wifi_ip = AppDelegate.WifiApAddress;
 	private wifi_view1 view1 = null; // 顯示搜尋wifi
 	private wifi_view2 view2 = null; // 顯示STA方式連線
@@ -81,8 +81,8 @@ public class WifiSetting extends FragmentActivity implements View.OnClickListene
 		SetListener();
 		mainWifiObj = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 
-		wifiReciever = new WifiScanReceiver();
-		registerReceiver(wifiReciever, new IntentFilter(
+		wifiReceiver = new WifiScanReceiver();
+		registerReceiver(wifiReceiver, new IntentFilter(
 				WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 
 		def_ssid = mainWifiObj.getConnectionInfo().getSSID();
@@ -229,8 +229,8 @@ public class WifiSetting extends FragmentActivity implements View.OnClickListene
 	protected void onDestroy() {
 		Log.v(TAG, "onDestroy");
 		unregisterReceiver(mBroadcastReceiver);
-		if (wifiReciever != null)
-			unregisterReceiver(wifiReciever);
+		if (wifiReceiver != null)
+			unregisterReceiver(wifiReceiver);
 		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
@@ -255,7 +255,7 @@ public class WifiSetting extends FragmentActivity implements View.OnClickListene
 					SetWiFi();
 				}
 			} else {
-				if (state == 0 && !wifi_connect_faild) {// 回到Wi-Fi搜尋頁面
+				if (state == 0 && !wifi_connect_failed) {// 回到Wi-Fi搜尋頁面
 					onBackPressed();
 				} else {
 					if (state == 1) { // 顯示連線Wi-Fi
@@ -290,7 +290,7 @@ public class WifiSetting extends FragmentActivity implements View.OnClickListene
 							}
 							Log.v(TAG, "wifiId=" + wifiId);
 							if (mainWifiObj.enableNetwork(net_id, true)) {
-								wifi_connect_faild = false;
+								wifi_connect_failed = false;
 								// 測試WiFi 已連上後 發送API取得相關訊息
 								GetWiFi();
 							} else {
@@ -390,7 +390,7 @@ public class WifiSetting extends FragmentActivity implements View.OnClickListene
 						ShowAlert(getString(R.string.error),
 								getString(R.string.ssid_is_exist) + model
 										+ getString(R.string.ssid_is_exist1), 0);
-						wifi_connect_faild = true;
+						wifi_connect_failed = true;
 						t_next.setText(getString(R.string.next));
 						viewPager.setCurrentItem(0);
 						mDialog_SPINNER.dismiss();
@@ -398,9 +398,9 @@ public class WifiSetting extends FragmentActivity implements View.OnClickListene
 								"AES", "");
 					}
 				}
-				unregisterReceiver(wifiReciever);
-				wifiReciever = null;
-				if (!wifi_connect_faild) {
+				unregisterReceiver(wifiReceiver);
+				wifiReceiver = null;
+				if (!wifi_connect_failed) {
 					handler.postDelayed(new Runnable() {
 						public void run() {
 							GetWiFi(); // 取得目前WiFi 設定

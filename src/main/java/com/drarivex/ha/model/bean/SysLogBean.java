@@ -26,7 +26,7 @@ public class SysLogBean
 	private static final long ADD_01    = 1L;
 	private static final long ADD_20    = 20L;
 	private static final long RM        = 2L;
-	private static final long CMD_SUCESSFULLY = 8L;
+	private static final long CMD_SUCCESSFULLY = 8L;
 
 	@ModelField(field = "node_id", isLong = true)
 	private long              nodeId;
@@ -91,7 +91,7 @@ public class SysLogBean
 
 	public boolean isCmdOK()
 	{
-		return getDetailId() == CMD_SUCESSFULLY;
+		return getDetailId() == CMD_SUCCESSFULLY;
 	}
 
 	/**
